@@ -123,6 +123,10 @@ public final class MainActivity extends Activity {
      */
     private DragAndDropPermissions dragGrant;
     private int version;
+    /**
+     * The activity between onResume and onPause, read on the main thread by `playVisibleArrival`.
+     */
+    private static MainActivity shown;
 
     /**
      * Converts dp to pixels with the display density, rounding to the nearest pixel; for example
@@ -766,8 +770,18 @@ public final class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         visible = true;
+        shown = this;
         drawSwitch();
         refresh();
+    }
+
+    /**
+     * Plays the saved clip on the screen that is showing, so TransferAlerts posts no notice.
+     */
+    static boolean playVisibleArrival() {
+        if (shown == null) return false;
+        shown.play(shown.savedClip);
+        return true;
     }
 
     /**
@@ -775,6 +789,7 @@ public final class MainActivity extends Activity {
      */
     @Override protected void onPause() {
         visible = false;
+        if (shown == this) shown = null;
         pendingClip = 0;
         handler.removeCallbacks(check);
         super.onPause();
@@ -904,6 +919,7 @@ public final class MainActivity extends Activity {
                 String id = UUID.randomUUID().toString().replace("-", "");
                 position++;
                 try {
+                    CleanupJob.Copy copy;
                     if (uri == null) {
                         byte[] bytes = text.toString().getBytes("UTF-8");
                         byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes);
@@ -912,14 +928,16 @@ public final class MainActivity extends Activity {
                         // name, the same format `stage` uses.
                         for (int i = 0; i < 12; i++)
                             digest.append(String.format(Locale.ROOT, "%02x", hash[i] & 0xFF));
-                        publish("DS1_" + id + "_" + digest + "_Shared text.txt", bytes);
-                    } else stage(uri, position, total, id);
+                        String shared = "DS1_" + id + "_" + digest + "_Shared text.txt";
+                        copy = new CleanupJob.Copy(publish(shared, bytes), shared, bytes.length, hash);
+                    } else copy = stage(uri, position, total, id);
                     accepted.add(id);
                     // The receipt starts as "WAIT " plus the ID, and its URI is stored under "id."
                     // plus the ID for `refresh`. An item whose copy or receipt fails is skipped
                     // and counted in "failed".
                     Uri reply = publish("DR4_" + id + ".txt", ("WAIT " + id).getBytes("UTF-8"));
                     prefs.edit().putString("id." + id, reply.toString()).apply();
+                    CleanupJob.track(getApplicationContext(), id, copy, reply);
                 } catch (Exception rejected) {
                     // Sources that can't be prepared are skipped.
                 }
@@ -951,7 +969,7 @@ public final class MainActivity extends Activity {
      * as it goes, then renames it to "DS1_<id>_<24 hex digits>_<name>" and makes it visible. Every
      * failure path deletes the staged row.
      */
-    private void stage(Uri source, int position, int total, String batch) throws Exception {
+    private CleanupJob.Copy stage(Uri source, int position, int total, String batch) throws Exception {
         ContentResolver resolver = getContentResolver();
         String name = "File-" + System.currentTimeMillis();
         long size = -1;
@@ -1030,11 +1048,11 @@ public final class MainActivity extends Activity {
                 for (int i = 0; i < 12; i++) digest.append(
                     String.format(Locale.ROOT, "%02x", hash[i] & 0xFF));
                 values.clear();
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME,
-                    "DS1_" + batch + "_" + digest + "_" + safe);
+                String last = "DS1_" + batch + "_" + digest + "_" + safe;
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, last);
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 done = resolver.update(staging, values, null, null) > 0;
-                if (done) return;
+                if (done) return new CleanupJob.Copy(staging, last, copied, hash);
             }
             // Reached when the size did not match or the rename updated no row.
             throw new IOException();

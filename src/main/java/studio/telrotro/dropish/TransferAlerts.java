@@ -169,6 +169,7 @@ public final class TransferAlerts extends Service {
                         nextCleanup = SystemClock.elapsedRealtime() + 5_000;
                     }
                 }
+                if (!plugged) incoming.pause(SystemClock.elapsedRealtime());
             } finally {
                 // Keep polling every second while plugged in, even if this iteration failed.
                 if (!stopped && plugged) worker.postDelayed(this, 1_000);
