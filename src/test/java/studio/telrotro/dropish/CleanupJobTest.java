@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -46,12 +45,6 @@ public class CleanupJobTest {
         }
     }
 
-    private static void write(MainActivity activity, Uri uri, String text) throws Exception {
-        try (OutputStream out = activity.getContentResolver().openOutputStream(uri, "w")) {
-            out.write(text.getBytes(StandardCharsets.US_ASCII));
-        }
-    }
-
     @Test public void confirmedCopyAndItsReceiptAreDeleted() throws Exception {
         MainActivity activity = launch(share(a, b));
         List<String> copies = rows(activity, "DS1_", false);
@@ -72,9 +65,9 @@ public class CleanupJobTest {
         List<String> copies = rows(activity, "DS1_", false);
         Mac.confirm(activity.getContentResolver(), id -> true);
         String id = copies.get(0).substring(4, 36);
-        write(activity, row(activity, "DR4_" + id + ".txt"), "DONE " + id + "\n");
-        write(activity, row(activity, copies.get(1)), "second file!");
-        write(activity, row(activity, copies.get(2)), "THIRD");
+        write(row(activity, "DR4_" + id + ".txt"), "DONE " + id + "\n");
+        write(row(activity, copies.get(1)), "second file!");
+        write(row(activity, copies.get(2)), "THIRD");
         ContentValues other = new ContentValues();
         other.put(MediaStore.Downloads.OWNER_PACKAGE_NAME, "com.example.other");
         activity.getContentResolver().update(row(activity, copies.get(3)), other, null, null);

@@ -20,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,13 @@ public class MainActivityTest {
                     Uri.withAppendedPath(MediaStoreStandIn.BASE, c.getString(0))) : c.getString(1));
         }
         return out;
+    }
+
+    /** Overwrites the row's file with text, as another app or the Mac would. */
+    static void write(Uri uri, String text) throws Exception {
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri, "w")) {
+            out.write(text.getBytes(StandardCharsets.US_ASCII));
+        }
     }
 
     static String status(MainActivity activity) { return Phone.statusView(activity).getText().toString(); }

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.*;
@@ -87,9 +86,7 @@ public class TransferAlertsTest {
         start(true);
         settle();
         assertNull("the first reading posts nothing", text(102));
-        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(marker, "w")) {
-            out.write("SHY90001".getBytes(StandardCharsets.US_ASCII));
-        }
+        write(marker, "SHY90001");
         Phone.await(() -> text(102) != null);
         assertEquals("Files received from your Mac.", text(102));
     }
