@@ -796,6 +796,14 @@ public final class MainActivity extends Activity {
     }
 
     /**
+     * Releases the sound pool with the activity, as `loadSounds` makes a new one in each onCreate.
+     */
+    @Override protected void onDestroy() {
+        releaseSounds();
+        super.onDestroy();
+    }
+
+    /**
      * Counts confirmed receipts for the latest batch and updates the status text. It reschedules
      * itself while the batch is not complete, and any earlier scheduled run is cancelled first so
      * only one timer is pending.
@@ -931,12 +939,12 @@ public final class MainActivity extends Activity {
                         String shared = "DS1_" + id + "_" + digest + "_Shared text.txt";
                         copy = new CleanupJob.Copy(publish(shared, bytes), shared, bytes.length, hash);
                     } else copy = stage(uri, position, total, id);
-                    accepted.add(id);
                     // The receipt starts as "WAIT " plus the ID, and its URI is stored under "id."
                     // plus the ID for `refresh`. An item whose copy or receipt fails is skipped
                     // and counted in "failed".
                     Uri reply = publish("DR4_" + id + ".txt", ("WAIT " + id).getBytes("UTF-8"));
                     prefs.edit().putString("id." + id, reply.toString()).apply();
+                    accepted.add(id);
                     CleanupJob.track(getApplicationContext(), id, copy, reply);
                 } catch (Exception rejected) {
                     // Sources that can't be prepared are skipped.
