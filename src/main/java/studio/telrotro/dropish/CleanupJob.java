@@ -74,11 +74,11 @@ public final class CleanupJob extends JobService {
      * A job is scheduled only after a successful synchronous commit. Tracking the same key again
      * overwrites the earlier ticket.
      */
-    static void track(Context app, String key, Copy listener, Uri owner) {
+    static void track(Context app, String key, Copy copy, Uri receipt) {
         boolean written;
         try {
-            var ticket = new TransferCleanup.Ticket(key, insertedId(listener.uri), insertedId(owner),
-                    listener.name, listener.length, listener.sha);
+            var ticket = new TransferCleanup.Ticket(key, insertedId(copy.uri), insertedId(receipt),
+                    copy.name, copy.length, copy.sha);
             written = journal(app).edit().putString(key, ticket.encode()).commit();
         } catch (Exception e) { return; }
         if (written) schedule(app);

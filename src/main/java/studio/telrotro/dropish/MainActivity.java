@@ -942,10 +942,10 @@ public final class MainActivity extends Activity {
                     // The receipt starts as "WAIT " plus the ID, and its URI is stored under "id."
                     // plus the ID for `refresh`. An item whose copy or receipt fails is skipped
                     // and counted in "failed".
-                    Uri reply = publish("DR4_" + id + ".txt", ("WAIT " + id).getBytes("UTF-8"));
-                    prefs.edit().putString("id." + id, reply.toString()).apply();
+                    Uri receipt = publish("DR4_" + id + ".txt", ("WAIT " + id).getBytes("UTF-8"));
+                    prefs.edit().putString("id." + id, receipt.toString()).apply();
                     accepted.add(id);
-                    CleanupJob.track(getApplicationContext(), id, copy, reply);
+                    CleanupJob.track(getApplicationContext(), id, copy, receipt);
                 } catch (Exception rejected) {
                     // Sources that can't be prepared are skipped.
                 }
