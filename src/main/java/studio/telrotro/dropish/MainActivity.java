@@ -446,8 +446,8 @@ public final class MainActivity extends Activity {
                 // The threshold uses the width of the label "Screenshots" plus 60 dp for icon and
                 // padding. For example, a 100 px label at density 2.5 gives 250 px, so a row
                 // narrower than 2 × 250 + 25 = 525 px is stacked.
-                int fourSpan = (int) Math.ceil(labelView.getPaint().measureText("Screenshots")) + dp(60);
-                boolean stacked = (r - l) < fourSpan * 2 + dp(10);
+                int cellWidth = (int) Math.ceil(labelView.getPaint().measureText("Screenshots")) + dp(60);
+                boolean stacked = (r - l) < cellWidth * 2 + dp(10);
                 // Returns when the orientation is already right. Changing it causes another layout
                 // pass, so without this check the listener would keep re-laying out the row.
                 if (row.getOrientation() == (stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL))
@@ -509,19 +509,19 @@ public final class MainActivity extends Activity {
         screen.setBackgroundColor(navy);
         screen.setFillViewport(true);
         // Edge-to-edge inset control for gesture bars and cameras.
-        screen.setOnApplyWindowInsetsListener((view, cutouts) -> {
+        screen.setOnApplyWindowInsetsListener((view, insets) -> {
             // On API 30 and later the padding comes from the system-bar and display-cutout insets;
             // older versions use the legacy system-window insets. Either way, content is kept
             // clear of the bars.
             if (Build.VERSION.SDK_INT >= 30) {
-                Insets safe = cutouts.getInsets(WindowInsets.Type.systemBars()
+                Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
             } else {
-                view.setPadding(cutouts.getSystemWindowInsetLeft(), cutouts.getSystemWindowInsetTop(),
-                    cutouts.getSystemWindowInsetRight(), cutouts.getSystemWindowInsetBottom());
+                view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             }
-            return cutouts;
+            return insets;
         });
         getWindow().setStatusBarColor(navy);
         getWindow().setNavigationBarColor(navy);
@@ -977,7 +977,7 @@ public final class MainActivity extends Activity {
      * as it goes, then renames it to "DS1_<id>_<24 hex digits>_<name>" and makes it visible. Every
      * failure path deletes the staged row.
      */
-    private CleanupJob.Copy stage(Uri source, int position, int total, String batch) throws Exception {
+    private CleanupJob.Copy stage(Uri source, int position, int total, String id) throws Exception {
         ContentResolver resolver = getContentResolver();
         String name = "File-" + System.currentTimeMillis();
         long size = -1;
@@ -1013,7 +1013,7 @@ public final class MainActivity extends Activity {
             progress.setProgress(0);
         });
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "staging_" + batch + "_" + safe);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "staging_" + id + "_" + safe);
         String type = resolver.getType(source);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
             type == null ? "application/octet-stream" : type);
@@ -1056,11 +1056,11 @@ public final class MainActivity extends Activity {
                 for (int i = 0; i < 12; i++) digest.append(
                     String.format(Locale.ROOT, "%02x", hash[i] & 0xFF));
                 values.clear();
-                String last = "DS1_" + batch + "_" + digest + "_" + safe;
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, last);
+                String finalName = "DS1_" + id + "_" + digest + "_" + safe;
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, finalName);
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 done = resolver.update(staging, values, null, null) > 0;
-                if (done) return new CleanupJob.Copy(staging, last, copied, hash);
+                if (done) return new CleanupJob.Copy(staging, finalName, copied, hash);
             }
             // Reached when the size did not match or the rename updated no row.
             throw new IOException();
