@@ -86,7 +86,7 @@ public final class TransferAlerts extends Service {
 
     @Override public void onCreate() {
         super.onCreate();
-        prefs = getSharedPreferences("receipts", 0);
+        prefs = getSharedPreferences("receipts", MODE_PRIVATE);
         nm = getSystemService(NotificationManager.class);
         open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
@@ -192,9 +192,9 @@ public final class TransferAlerts extends Service {
             return;
         }
         // Announce the upload only once every file in the batch has a confirmed receipt.
-        var acknowledged = prefs.getStringSet("batch", Collections.emptySet());
-        if (acknowledged.isEmpty()) return;
-        for (String id : acknowledged) {
+        var batch = prefs.getStringSet("batch", Collections.emptySet());
+        if (batch.isEmpty()) return;
+        for (String id : batch) {
             if (stopped) return;
             String value = prefs.getString("id." + id, "");
             // An entry counts as confirmed if it is "ok", written by CleanupJob's remember, or a
@@ -202,8 +202,7 @@ public final class TransferAlerts extends Service {
             // until the next poll.
             if (!"ok".equals(value) && !("DONE " + id).equals(read(value, 37))) return;
         }
-        String finished = pending;
-        main.post(() -> complete(false, finished));
+        main.post(() -> complete(false, pending));
     }
 
     private void complete(boolean incoming, String upload) {
