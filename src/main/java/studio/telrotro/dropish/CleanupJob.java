@@ -56,7 +56,7 @@ public final class CleanupJob extends JobService {
     private Future<?> task; private JobParameters current;
 
     private static SharedPreferences journal(Context context) {
-        return context.getSharedPreferences("transferCopies", 0);
+        return context.getSharedPreferences("transferCopies", MODE_PRIVATE);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class CleanupJob extends JobService {
          * confirmed receipt.
          */
         @Override public boolean remember(String key) {
-            return app.getSharedPreferences("receipts", 0).edit().putString("id." + key, "ok").commit();
+            return app.getSharedPreferences("receipts", MODE_PRIVATE).edit().putString("id." + key, "ok").commit();
         }
 
         /**
