@@ -35,7 +35,7 @@ final class TransferCleanup {
      * after it.
      */
     private static boolean done(Ticket ticket, Store store) throws Exception {
-        if (!store.owned(ticket.receipt, ticket.markerName(), 37)) return false;
+        if (!store.owned(ticket.receipt, ticket.receiptName(), 37)) return false;
         try (InputStream in = store.open(ticket.receipt)) {
             if (in == null) return false;
             for (byte expected : ("DONE " + ticket.key).getBytes("US-ASCII")) {
@@ -67,7 +67,7 @@ final class TransferCleanup {
         if (!store.remember(ticket.key)) return false;
         if (!store.remove(ticket.data, ticket.name, ticket.length)) return false;
         // Removing the receipt marker is best effort.
-        try { if (done(ticket, store)) store.remove(ticket.receipt, ticket.markerName(), 37); }
+        try { if (done(ticket, store)) store.remove(ticket.receipt, ticket.receiptName(), 37); }
         catch (Exception ignored) {}
         return true;
     }
@@ -102,6 +102,6 @@ final class TransferCleanup {
                     parts[4], Long.parseLong(parts[2]), parts[3]);
         }
 
-        String markerName() { return "DR4_" + key + ".txt"; }
+        String receiptName() { return "DR4_" + key + ".txt"; }
     }
 }
