@@ -66,6 +66,9 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     /**
      * Relative MediaStore path used for staged copies, receipt files and version notes. The
@@ -155,11 +158,11 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Appends the child at full width (-1 is MATCH_PARENT) and wrapped height (-2 is WRAP_CONTENT)
-     * with a dp top margin, and returns it typed so callers can keep configuring it.
+     * Appends the child at full width and wrapped height with a dp top margin, and returns it
+     * typed so callers can keep configuring it.
      */
     private <T extends View> T add(LinearLayout root, T child, int topMarginDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(topMarginDp);
         root.addView(child, p);
         return child;
@@ -179,7 +182,7 @@ public final class MainActivity extends Activity {
      * siblings such as icons.
      */
     private void expand(TextView v) {
-        v.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        v.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     private ImageView icon(LinearLayout root, String name, int wDp, int hDp,
@@ -417,7 +420,7 @@ public final class MainActivity extends Activity {
         wordmark.setMaxWidth(dp(168));
         wordmark.setMaxHeight(dp(48));
         letterSpace.addView(wordmark,
-            new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+            new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
     }
 
     /**
@@ -427,7 +430,7 @@ public final class MainActivity extends Activity {
     private void tile(LinearLayout row, String label, String iconName,
             String relative, String type) {
         LinearLayout cell = new LinearLayout(this);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (row.getChildCount() != 0) p.leftMargin = dp(10);
         row.addView(cell, p);
         cell.setMinimumHeight(dp(56));
@@ -455,7 +458,7 @@ public final class MainActivity extends Activity {
                 row.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
                 for (int i = 0; i < 2; i++) {
                     LinearLayout.LayoutParams child = new LinearLayout.LayoutParams(
-                        stacked ? -1 : 0, -2, stacked ? 0 : 1);
+                        stacked ? MATCH_PARENT : 0, WRAP_CONTENT, stacked ? 0 : 1);
                     // Only the second child gets spacing: 9 dp above it when stacked, 10 dp to its
                     // left when side by side.
                     if (i > 0)
@@ -528,7 +531,7 @@ public final class MainActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(17), dp(12), dp(17), dp(10));
-        screen.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        screen.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(screen);
         loadSounds();
 
@@ -617,10 +620,10 @@ public final class MainActivity extends Activity {
 
         // Weighted empty view that pushes the footer to the bottom when the content is shorter
         // than the screen (with `setFillViewport`).
-        root.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(new View(this), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         View rule = new View(this);
         rule.setBackgroundColor(0xFF233A51);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
         rp.topMargin = dp(17);
         root.addView(rule, rp);
         LinearLayout foot = line(root, 6);
@@ -632,7 +635,7 @@ public final class MainActivity extends Activity {
         addSiteButton(foot);
         LinearLayout right = new LinearLayout(this);
         right.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
-        foot.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+        foot.addView(right, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView tag = text(right, "v1.7", 12, dim, false, 0);
         expand(tag);
         tag.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
